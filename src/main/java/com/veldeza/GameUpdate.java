@@ -90,7 +90,7 @@ public final class GameUpdate {
         try {
             // From API 26 the app needs the per-app unknown-sources grant. Without it, the
             // settings screen opens and install() must be called again.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 activity.startActivity(new Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + activity.getPackageName())

@@ -13,7 +13,7 @@ public final class HomeShortcut {
     public static String request(Activity activity) {
         try {
         // Pinned shortcuts require API 26.
-        if (Build.VERSION.SDK_INT < 26) return "unsupported";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "unsupported";
         ShortcutManager manager = activity.getSystemService(ShortcutManager.class);
         if (manager == null || !manager.isRequestPinShortcutSupported()) return "unsupported";
         // A shortcut already pinned under this id is reported without asking again.
