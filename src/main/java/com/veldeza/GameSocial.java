@@ -36,9 +36,9 @@ public final class GameSocial extends Activity {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String link = code(getIntent().getDataString());
+        String friendCode = code(getIntent().getDataString());
         // Only a valid code is stored. A rejected link leaves any earlier pending code in place.
-        if (!link.isEmpty()) getSharedPreferences(prefs, MODE_PRIVATE).edit().putString(pending, link).apply();
+        if (!friendCode.isEmpty()) getSharedPreferences(prefs, MODE_PRIVATE).edit().putString(pending, friendCode).apply();
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             // These flags bring a running instance of the main activity forward instead of
@@ -56,9 +56,9 @@ public final class GameSocial extends Activity {
      */
     public static String takeLink(Activity activity) {
         SharedPreferences storage = activity.getSharedPreferences(prefs, MODE_PRIVATE);
-        String link = storage.getString(pending, "");
-        if (!link.isEmpty()) storage.edit().remove(pending).apply();
-        return link;
+        String friendCode = storage.getString(pending, "");
+        if (!friendCode.isEmpty()) storage.edit().remove(pending).apply();
+        return friendCode;
     }
 
     /**
